@@ -73,7 +73,7 @@ final class Screen {
      * gives 0x17202020. Amounts above 255 overflow the shift; 256 ends up as alpha 0.
      */
     static int alpha(int color, int amount) { return color & 0x00ffffff | amount << 24; }
-    int scale(int value) { return c.d(value); }
+    int scale(int value) { return c.dp(value); }
     /**
      * Negative sizes are the platform constants: -1 means MATCH_PARENT and -2 means WRAP_CONTENT.
      */

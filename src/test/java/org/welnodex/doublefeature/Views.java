@@ -1,0 +1,22 @@
+/*
+ * Test helper: reads what a screen shows.
+ */
+package org.welnodex.doublefeature;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+final class Views {
+    static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view.getContentDescription() != null) out.append(view.getContentDescription()).append('\n');
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+}

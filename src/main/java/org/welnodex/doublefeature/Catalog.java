@@ -117,7 +117,7 @@ static void reset(CinemaActivity a){String[] p=pending.get(a);if(p==null||a.epoc
  * Watch screen and its episode list. A movie first sends a "source" payload and waits for the
  * reply before finish; any other case drops the pending entry and shows the requested screen.
  */
-static void joined(CinemaActivity a,String screen){String[] p=pending.get(a);if(p!=null&&p[2].equals(""+a.epoch)&&a.host){String t=p[0];if("s".equals(p[1])){pending.remove(a);a.roomScreen("Watch");a.episodes(id(t),name(t));}else{String src="https://catalog.example/title/"+id(t)+"?name="+Uri.encode(name(t));a.api(a.payload("source","src",src),r->finish(a,p,src));}}else{dispose(a);a.roomScreen(screen);}}
+static void joined(CinemaActivity a,String screen){String[] p=pending.get(a);if(p!=null&&p[2].equals(""+a.epoch)&&a.host){String t=p[0];if("s".equals(p[1])){pending.remove(a);a.roomScreen("Watch");a.episodes(id(t),name(t));}else{String src=CinemaActivity.BASE+"/title/"+id(t)+"?name="+Uri.encode(name(t));a.api(a.payload("source","src",src),r->finish(a,p,src));}}else{dispose(a);a.roomScreen(screen);}}
 /**
  * The identity check makes a late reply a no-op after the entry was cancelled or replaced by a
  * newer play. Clearing the tag on the preloaded WebView stops clearPlayer and dispose from

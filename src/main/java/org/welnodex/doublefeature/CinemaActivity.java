@@ -291,10 +291,10 @@ public final class CinemaActivity extends Activity {
 	void create(int size) { soloRequest = size == -2; if (size == -2) size = 2; leave(); key = UUID.randomUUID().toString(); api(payload("create", "capacity", size), data -> { String id = data.optString("id"); SoloShelf.created(this, id); prefs.edit().putString("seat:" + id, key).apply(); join(id); }); }
 	/**
 	 * Ignores anything that is not a UUID. A seat key already stored for this room is reused, so
-	 * rejoining keeps the same seat. Otherwise a new key is stored before enter runs, so a retry
-	 * reuses it.
+	 * rejoining keeps the same seat. Otherwise SeatKeyClient takes the key from BASE's web storage,
+	 * or a new one, and stores it before enter runs, so a retry reuses it.
 	 */
-	void join(String value) { if (!value.matches(UUID_RE)) return; leave(); room = value; key = prefs.getString("seat:" + value, ""); if (!key.isEmpty()) { enter(); return; } key = UUID.randomUUID().toString(); prefs.edit().putString("seat:" + value, key).apply(); enter(); }
+	void join(String value) { if (!value.matches(UUID_RE)) return; leave(); room = value; key = prefs.getString("seat:" + value, ""); if (!key.isEmpty()) { enter(); return; } WebView web = new WebView(this); web.getSettings().setJavaScriptEnabled(true); web.getSettings().setDomStorageEnabled(true); web.setWebViewClient(new SeatKeyClient(this, value, epoch)); web.loadDataWithBaseURL(BASE + "/", "", "text/html", "UTF-8", null); }
 	/**
 	 * On success the room is marked active and remembered, apply loads its state, and the screen
 	 * opens on Discover when the room is personal and has no source, otherwise on Watch. On
@@ -340,7 +340,7 @@ public final class CinemaActivity extends Activity {
 	 * Both the Search button and the keyboard action call search with the trimmed text. Empty text
 	 * is ignored there.
 	 */
-	void discover() { EditText input = input("Movie, series or K-drama"); content.addView(input); content.addView(primary("Search", () -> search(input.getText().toString().trim()))); input.addTextChangedListener(new TitleSuggestions(this)); input.setOnEditorActionListener((view, action, key) -> { search(input.getText().toString().trim()); return true; }); results = column(); content.addView(results); SoloShelf.render(this); }
+	void discover() { EditText input = input("Movie, series or K-drama"); content.addView(input); content.addView(primary("Search", () -> search(input.getText().toString().trim()))); input.addTextChangedListener(new TitleSuggestions(this)); input.setOnEditorActionListener((view, action, key) -> { search(input.getText().toString().trim()); return true; }); results = column(); content.addView(results); recent(); SoloShelf.render(this); }
 	/**
 	 * The title comes from the source URL's "name" query parameter. A source without that
 	 * parameter shows "Room movie".

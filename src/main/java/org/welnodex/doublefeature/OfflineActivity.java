@@ -48,7 +48,7 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 public final class OfflineActivity extends Activity {
-    private static final String SITE = "https://film-site.example";
+    private static final String SITE = CinemaActivity.BASE;
     /**
      * Static so a job's callback can reach the currently started instance after recreation; weak
      * so this reference alone does not keep a finished activity in memory.

@@ -23,10 +23,10 @@ import org.json.JSONObject;
 final class Provider {
     // Maps a title or player link to a public embed page, or null when there is none.
     static String publicPage(String source) {
-        if (source.startsWith("https://film-site.example/title/")) {
+        if (source.startsWith(CinemaActivity.BASE + "/title/")) {
             // Example: ".../title/tt1234567?name=X" leaves "tt1234567", a movie; "tt1234567/1/2"
             // contains a slash and becomes a tv embed.
-            String media = source.substring("https://film-site.example/title/".length()).split("[?]name=", 2)[0];
+            String media = source.substring((CinemaActivity.BASE + "/title/").length()).split("[?]name=", 2)[0];
             if (media.matches("tt[0-9]{7,9}(/[0-9]+/[0-9]+)?"))
                 return "https://vidsrc.ir/embed/" + (media.contains("/") ? "tv/" : "movie/") + media;
         }

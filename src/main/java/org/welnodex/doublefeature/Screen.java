@@ -214,8 +214,8 @@ final class Screen {
         content.addView(bar); content.addView(a.results); a.results.setPadding(edge, 0, edge, 0);
         LinearLayout discovery = popular;
         if (discovery != null) { content.addView(discovery);
-            while (discovery.getChildCount() > 1) discovery.removeViewAt(1);
-            View heading2 = discovery.getChildAt(0); if (heading2 != null) heading2.setPadding(edge, 0, edge, 0);
+            while (discovery.getChildCount() > 2) discovery.removeViewAt(2);
+            View heading2 = discovery.getChildAt(1); if (heading2 != null) heading2.setPadding(edge, 0, edge, 0);
         } else { discovery = c.col(); content.addView(discovery); }
         // Uses films entries 2, 7, 1, 6 and 4 in that order, so Catalog.films needs at least eight
         // entries.

@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class SoloShelf {
-    private static final String ORIGIN = "https://app.example/";
+    private static final String ORIGIN = CinemaActivity.BASE + "/";
     /**
      * Preference key holding the room key of the single personal room; a new solo room replaces it
      * and shared removes it.

@@ -111,35 +111,42 @@ public class Launcher {
     @Test public void phone() throws Exception {
         String qualifiers = System.getProperty("qualifiers", "");
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers("+" + qualifiers);
+        start(System.getProperty("link", ""));
+        System.out.print(screen());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null && !stack.isEmpty(); ) {
+            line = line.trim();
+            if (line.equals("quit")) break;
+            if (line.isEmpty()) continue;
+            System.out.println("> " + line);
+            try { run(line); } catch (Exception problem) { System.out.println("! " + problem.getMessage()); }
+            System.out.print(screen());
+            System.out.flush();
+        }
+        close();
+    }
+
+    /** Starts the app as the home screen does, or with an invite link. */
+    public void start(String link) throws Exception {
         signLikeHost();
         Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
-        String link = System.getProperty("link", "");
         Intent start = link.isEmpty() ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         open(start.setClass(app, CinemaActivity.class), -1);
         settle(300, 10000);
-        print();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
-            line = line.trim();
-            if (line.isEmpty()) continue;
-            if (line.equals("quit") || stack.isEmpty()) break;
-            String[] parts = line.split("\\s+", 2);
-            String argument = parts.length > 1 ? parts[1] : "";
-            System.out.println("> " + line);
-            try {
-                if (parts[0].equals("wait")) settle((long) (Double.parseDouble(argument) * 1000), (long) (Double.parseDouble(argument) * 1000));
-                else { command(parts[0], argument); settle(300, 10000); }
-            } catch (Exception problem) {
-                System.out.println("! " + problem.getMessage());
-            }
-            print();
-        }
-        while (!stack.isEmpty()) stack.pop().controller.pause().stop().destroy();
     }
 
-    Activity top() { return stack.peek().activity(); }
+    /** One command line, then the app settles. */
+    public void run(String line) throws Exception {
+        String[] parts = line.trim().split("\\s+", 2);
+        String argument = parts.length > 1 ? parts[1] : "";
+        if (parts[0].equals("wait")) settle((long) (Double.parseDouble(argument) * 1000), (long) (Double.parseDouble(argument) * 1000));
+        else { command(parts[0], argument); settle(300, 10000); }
+    }
 
-    void open(Intent intent, int request) {
+    public void close() { while (!stack.isEmpty()) stack.pop().controller.pause().stop().destroy(); }
+
+    public Activity top() { return stack.peek().activity(); }
+    public void open(Intent intent, int request) {
         if (!stack.isEmpty()) stack.peek().controller.pause().stop();
         @SuppressWarnings("unchecked") Class<? extends Activity> type = (Class<? extends Activity>) classOf(intent);
         stack.push(new Open(Robolectric.buildActivity(type, intent).setup(), request));
@@ -150,7 +157,7 @@ public class Launcher {
     }
 
     /** Runs the main looper with the clock following real time, until it is quiet or the time is up. */
-    void settle(long least, long most) throws InterruptedException {
+    public void settle(long least, long most) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long start = System.currentTimeMillis(), quiet = start;
         while (true) {
@@ -201,7 +208,7 @@ public class Launcher {
     Dialog dialog() { Dialog dialog = ShadowDialog.getLatestDialog(); return dialog != null && dialog.isShowing() ? dialog : null; }
     PopupMenu popup() { PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu(); return menu != null && shadowOf(menu).isShowing() ? menu : null; }
 
-    void command(String verb, String argument) throws Exception {
+    public void command(String verb, String argument) throws Exception {
         Activity activity = top();
         switch (verb) {
             case "tap": case "hold": {
@@ -230,7 +237,7 @@ public class Launcher {
                 if (verb.equals("tap")) view.performClick(); else view.performLongClick();
                 return;
             }
-            case "type": { EditText input = input(); input.requestFocus(); input.append(argument); return; }
+            case "type": { EditText input = input(); input.requestFocus(); input.setText(argument); return; }
             case "send": {
                 EditText input = input();
                 int action = input.getImeOptions() & EditorInfo.IME_MASK_ACTION;
@@ -363,9 +370,10 @@ public class Launcher {
         return null;
     }
 
-    void print() {
+    /** What the screen shows now, and what happened since the last look. */
+    public String screen() {
         StringBuilder out = new StringBuilder();
-        if (stack.isEmpty()) { System.out.println("(the app has closed)"); return; }
+        if (stack.isEmpty()) return "(the app has closed)\n";
         Activity activity = top();
         out.append("== ").append(activity.getClass().getSimpleName()).append(" ==\n");
         lines(activity.getWindow().getDecorView(), false, out);
@@ -384,8 +392,7 @@ public class Launcher {
         if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n'); }
         for (String intent : sent) out.append("-- sent: ").append(intent).append('\n');
         sent.clear();
-        System.out.print(out);
-        System.out.flush();
+        return out.toString();
     }
 
     /** One line a shown view: [clickable], [input "hint": text], (description), * focused, (off) disabled. */

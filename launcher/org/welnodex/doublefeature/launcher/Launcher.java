@@ -167,7 +167,7 @@ public class Launcher {
             if (follow()) busy = true;
             long now = System.currentTimeMillis();
             if (busy) quiet = now;
-            if (now - start >= most || now - start >= least && now - quiet >= 700) return;
+            if (now - start >= most || now - start >= least && now - quiet >= 1200) return;
         }
     }
 
@@ -225,7 +225,7 @@ public class Launcher {
                             }
                 }
                 Dialog dialog = dialog();
-                if (dialog instanceof AlertDialog && verb.equals("tap")) {
+                if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null && verb.equals("tap")) {
                     CharSequence[] items = ((ShadowAlertDialog) shadowOf(dialog)).getItems();
                     for (int exact = 1; items != null && exact >= 0; exact--)
                         for (int i = 0; i < items.length; i++)
@@ -337,7 +337,7 @@ public class Launcher {
     }
 
     /** The shown view whose text or description is the wanted text, else the first that contains it. */
-    static View find(View root, String wanted) {
+    public static View find(View root, String wanted) {
         List<View> shown = new ArrayList<>();
         shown(root, shown);
         for (int exact = 1; exact >= 0; exact--)
@@ -381,7 +381,7 @@ public class Launcher {
         if (dialog != null) {
             out.append("-- dialog --\n");
             lines(dialog.getWindow().getDecorView(), false, out);
-            CharSequence[] items = dialog instanceof AlertDialog ? ((ShadowAlertDialog) shadowOf(dialog)).getItems() : null;
+            CharSequence[] items = dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null ? ((ShadowAlertDialog) shadowOf(dialog)).getItems() : null;
             if (items != null) for (CharSequence item : items) out.append("  [").append(item).append("]\n");
         }
         PopupMenu menu = popup();
@@ -409,7 +409,7 @@ public class Launcher {
         } else if (view instanceof WebView) {
             out.append("  (web page ").append(shadowOf((WebView) view).getLastLoadedUrl() != null ? shadowOf((WebView) view).getLastLoadedUrl() : "player").append(")\n");
         } else if (view instanceof VideoView) {
-            out.append("  (video ").append(shadowOf((VideoView) view).getVideoURIString()).append(")\n");
+            out.append("  (video player)\n");
         } else if (view.getContentDescription() != null) {
             out.append("  ").append(clickable ? "[" + view.getContentDescription() + "]" : "(" + view.getContentDescription() + ")").append(mark).append('\n');
         }

@@ -200,7 +200,7 @@ final class Screen {
             btn(back, a.source.isEmpty() ? "‹  Room" : "‹  Now playing", false);
             title.addView(back); break;
         }
-        content.addView(title);
+        content.addView(title); content.addView(a.badge);
         LinearLayout bar = c.row(); bar.setPadding(edge, 0, edge, scale(14));
         field(queryField, "Movies, series, K-drama"); queryField.setCompoundDrawablePadding(scale(8));
         Drawable lens = c.icon(1, muted); lens.setBounds(0, 0, scale(20), scale(20));
@@ -372,7 +372,7 @@ final class Screen {
                 a.player.evaluateJavascript("window.setAccent && setAccent('" + amber + "');if(document.getElementById('caption'))document.getElementById('caption').textContent=" + JSONObject.quote(a.title()), null);
             }
             if (player instanceof android.widget.Button) {
-                android.widget.Button button = (android.widget.Button) player; skin(button, text, line, 16, 17); button.setText("＋   Choose a movie or series");
+                android.widget.Button button = (android.widget.Button) player; skin(button, text, line, 16, 17); if (a.source.isEmpty()) button.setText("＋   Choose a movie or series");
             } else { player.setBackground(c.shape(Color.BLACK, 14)); player.setClipToOutline(true); }
             // The current height is carried over so the value set by fit() survives the new
             // params.

@@ -16,6 +16,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -65,6 +66,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +132,9 @@ public class Launcher {
     public void start(String link) throws Exception {
         signLikeHost();
         Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
+        // A television has no touch screen, so it starts out of touch mode, as a key press leaves it.
+        if ((app.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION)
+            ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         Intent start = link.isEmpty() ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         open(start.setClass(app, CinemaActivity.class), -1);
         settle(300, 10000);
@@ -202,6 +207,8 @@ public class Launcher {
             Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             return "share chooser \"" + intent.getStringExtra(Intent.EXTRA_TITLE) + "\": " + (inner == null ? "" : inner.getStringExtra(Intent.EXTRA_TEXT));
         }
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()))
+            return "permission request " + String.join(", ", intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
         return intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData()) + (intent.getType() == null ? "" : " " + intent.getType());
     }
 
@@ -257,6 +264,7 @@ public class Launcher {
             case "key": {
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + argument);
                 if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("Unknown key " + argument);
+                ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
                 boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 View focused = activity.getWindow().getDecorView().findFocus();

@@ -151,6 +151,8 @@ public class Launcher {
     public void close() { while (!stack.isEmpty()) stack.pop().controller.pause().stop().destroy(); }
 
     public Activity top() { return stack.peek().activity(); }
+
+    /** Opens one of the app's activities above the current one, as the app's startActivity would. */
     public void open(Intent intent, int request) {
         if (!stack.isEmpty()) stack.peek().controller.pause().stop();
         @SuppressWarnings("unchecked") Class<? extends Activity> type = (Class<? extends Activity>) classOf(intent);

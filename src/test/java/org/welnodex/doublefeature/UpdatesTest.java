@@ -73,6 +73,22 @@ public class UpdatesTest {
         assertShows(phone.screen(), "Couldn’t download and verify this update.", "[Try again]");
     }
 
+    @Test public void tamperedUpdateIsRefused() throws Exception {
+        File served = new File(System.getProperty("host.dir"), "update.apk");
+        byte[] original = Files.readAllBytes(served.toPath());
+        byte[] tampered = original.clone();
+        tampered[tampered.length / 2] ^= 1;
+        phone.start("");
+        openUpdates();
+        try {
+            Files.write(served.toPath(), tampered);
+            phone.run("tap Download update");
+        } finally {
+            Files.write(served.toPath(), original);
+        }
+        assertShows(phone.screen(), "Couldn’t download and verify this update.");
+    }
+
     @Test public void updateFileServesOnlyUpdatePackagesReadOnly() throws Exception {
         Robolectric.setupContentProvider(UpdateFile.class, context.getPackageName() + ".updates");
         File apk = new File(context.getCacheDir(), "df-update-42.apk");

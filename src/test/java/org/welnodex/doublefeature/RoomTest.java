@@ -60,6 +60,12 @@ public class RoomTest {
         return key;
     }
 
+    /** The other phone opens the invite link; both phones share preferences here, so the host's seat key is forgotten first. */
+    void otherPhoneJoins() throws Exception {
+        app().prefs.edit().remove("seat:" + app().room).commit();
+        other.start(CinemaActivity.BASE + "/#" + app().room);
+    }
+
     @Test public void playMovieFromHomeOpensPrivateRoom() throws Exception {
         phone.start("");
         phone.command("tap", "▶   Play");
@@ -111,8 +117,7 @@ public class RoomTest {
         assertShows(phone.screen(), "[Audio]", "[Video]");
         phone.run("tap + Invite");
         assertShows(phone.screen(), "sent: share chooser", ": " + host.room);
-        host.prefs.edit().remove("seat:" + host.room).commit();
-        other.start(CinemaActivity.BASE + "/#" + host.room);
+        otherPhoneJoins();
         CinemaActivity guest = (CinemaActivity) other.top();
         assertTrue(guest.activeRoom && !guest.host);
         assertEquals(host.room, guest.room);
@@ -186,8 +191,7 @@ public class RoomTest {
 
     @Test public void onlyTheHostSetsPlaybackControlsAndLockedGuestsCannotStep() throws Exception {
         room("Start a room for two");
-        app().prefs.edit().remove("seat:" + app().room).commit();
-        other.start(CinemaActivity.BASE + "/#" + app().room);
+        otherPhoneJoins();
         phone.run("tap •••");
         phone.run("tap Playback controls");
         assertShows(phone.screen(), "[Host only]", "[Everyone in the party]");
@@ -205,8 +209,7 @@ public class RoomTest {
 
     @Test public void chatLinesReachTheOtherPhoneUnderTheirNickname() throws Exception {
         room("Start a room for two");
-        app().prefs.edit().remove("seat:" + app().room).commit();
-        other.start(CinemaActivity.BASE + "/#" + app().room);
+        otherPhoneJoins();
         phone.run("tap •••");
         phone.run("tap Nickname");
         phone.run("type  ");

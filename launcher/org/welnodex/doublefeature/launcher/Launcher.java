@@ -3,7 +3,8 @@
  * configuration, and lets a person use it from standard input, one command a line. After each command
  * the main looper and the app's threads settle, then the screen is printed. Activities the app starts
  * inside itself open here; other intents are printed, and the ones that wait for an answer (document
- * picker, install settings) are answered by pick, allow and deny. See README for the commands.
+ * picker, install settings, permission requests) are answered by pick, allow and deny. See README for
+ * the commands.
  * Options: -Dlink=<invite link> (the launch intent's data), -Dqualifiers=<Robolectric qualifiers>.
  */
 package org.welnodex.doublefeature.launcher;
@@ -107,7 +108,6 @@ public class Launcher {
     final Deque<Open> stack = new ArrayDeque<>();
     final List<Waiting> waiting = new ArrayList<>();
     final List<String> sent = new ArrayList<>();
-    ShadowActivity.PermissionsRequest answered;
     int toasts;
 
     @Test public void phone() throws Exception {
@@ -293,13 +293,15 @@ public class Launcher {
                         shadowOf(settings.from).callOnActivityResult(settings.request, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
                         return;
                     }
-                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-                if (request == null || request == answered) throw new IllegalStateException("Nothing asks for permission");
-                answered = request;
-                if (allow) shadowOf(app).grantPermissions(request.requestedPermissions);
-                int[] results = new int[request.requestedPermissions.length];
+                // As the platform answers: through the activity result that Activity hands to
+                // dispatchRequestPermissionsResult, which also ends its pending request.
+                Waiting request = answer(PackageManager.ACTION_REQUEST_PERMISSIONS);
+                String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                if (allow) shadowOf(app).grantPermissions(names);
+                int[] results = new int[names.length];
                 java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                shadowOf(request.from).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
                 return;
             }
             case "link": {
@@ -405,14 +407,15 @@ public class Launcher {
         return out.toString();
     }
 
-    /** One line a shown view: [clickable], [input "hint": text], (description), * focused, (off) disabled. */
+    /** One line a shown view: [clickable], [input "hint": text], (description), * focused, (off) disabled, (error: …) an input's error. */
     static void lines(View view, boolean clickable, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE || view instanceof AbsListView) return;
         clickable |= view.isClickable();
         String mark = (view.isFocused() ? " *" : "") + (view.isEnabled() ? "" : " (off)");
         if (view instanceof EditText) {
             EditText input = (EditText) view;
-            out.append("  [input \"").append(input.getHint()).append('"').append(input.length() > 0 ? ": " + input.getText() : "").append(']').append(mark).append('\n');
+            out.append("  [input \"").append(input.getHint()).append('"').append(input.length() > 0 ? ": " + input.getText() : "").append(']').append(mark)
+                    .append(input.getError() == null ? "" : " (error: " + input.getError() + ")").append('\n');
         } else if (view instanceof TextView && ((TextView) view).length() > 0) {
             String text = ((TextView) view).getText().toString().replace('\n', ' ');
             out.append("  ").append(clickable ? "[" + text + "]" : text).append(mark).append('\n');

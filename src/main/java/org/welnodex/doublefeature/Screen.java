@@ -200,7 +200,7 @@ final class Screen {
             btn(back, a.source.isEmpty() ? "‹  Room" : "‹  Now playing", false);
             title.addView(back); break;
         }
-        content.addView(title); content.addView(a.badge);
+        content.addView(title); a.badge.setPadding(edge, a.badge.getPaddingTop(), edge, a.badge.getPaddingBottom()); content.addView(a.badge);
         LinearLayout bar = c.row(); bar.setPadding(edge, 0, edge, scale(14));
         field(queryField, "Movies, series, K-drama"); queryField.setCompoundDrawablePadding(scale(8));
         Drawable lens = c.icon(1, muted); lens.setBounds(0, 0, scale(20), scale(20));
@@ -214,8 +214,8 @@ final class Screen {
         content.addView(bar); content.addView(a.results); a.results.setPadding(edge, 0, edge, 0);
         LinearLayout discovery = popular;
         if (discovery != null) { content.addView(discovery);
-            while (discovery.getChildCount() > 2) discovery.removeViewAt(2);
-            View heading2 = discovery.getChildAt(1); if (heading2 != null) heading2.setPadding(edge, 0, edge, 0);
+            while (discovery.getChildCount() > 1) discovery.removeViewAt(1);
+            View heading2 = discovery.getChildAt(0); if (heading2 != null) heading2.setPadding(edge, 0, edge, 0);
         } else { discovery = c.col(); content.addView(discovery); }
         // Uses films entries 2, 7, 1, 6 and 4 in that order, so Catalog.films needs at least eight
         // entries.

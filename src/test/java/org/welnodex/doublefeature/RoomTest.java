@@ -14,7 +14,6 @@ import static org.welnodex.doublefeature.HomeTest.assertShows;
 
 import android.view.View;
 import android.webkit.WebChromeClient;
-import android.widget.EditText;
 
 import java.util.UUID;
 
@@ -233,7 +232,7 @@ public class RoomTest {
         phone.run("type " + "a".repeat(1000));
         phone.run("send");
         assertEquals(sent, app().messages.size());
-        assertEquals("Use fewer than 1,000 characters", String.valueOf(((EditText) app().findViewById(android.R.id.content).findFocus()).getError()));
+        assertShows(phone.screen(), "* (error: Use fewer than 1,000 characters)");
     }
 
     @Test public void incomingVideoCallIsAnsweredAndConnects() throws Exception {
@@ -260,12 +259,16 @@ public class RoomTest {
         assertFalse(phone.screen().contains("[End call]"));
     }
 
-    @Test public void refusedMicrophoneEndsTheCall() throws Exception {
+    @Test public void refusedMicrophoneEndsTheCallAndTheNextCallAsksAgain() throws Exception {
         room("Start a room for two");
         guest();
         phone.run("tap Audio");
         phone.run("deny");
         assertShows(phone.screen(), "toast: Enable microphone access for this call.");
+        phone.run("tap Video");
+        assertShows(phone.screen(), "sent: permission request android.permission.RECORD_AUDIO, android.permission.CAMERA");
+        phone.run("allow");
+        assertShows(phone.screen(), "[Mute]", "[Cam off]", "[End call]");
     }
 
     @Test public void leavingAsksOnBackAndMenuGoesHome() throws Exception {
@@ -305,7 +308,9 @@ public class RoomTest {
         phone.run("tap Browse");
         phone.run("tap Search movies, series and K-dramas");
         assertTrue(SoloShelf.personal(app()));
-        assertShows(phone.screen(), "Movie night picks", "Popular movies");
+        String discover = phone.screen();
+        assertShows(discover, "Popular movies", "1 of 2 seats");
+        assertFalse("the picks' heading goes with the picks", discover.contains("Movie night picks"));
         phone.run("tap ‹  Room");
         assertFalse(phone.screen().contains("Room chat"));
         phone.run("tap + Invite");

@@ -190,8 +190,7 @@ public final class OfflineActivity extends Activity {
                 : 0xffffffff, primary ? 0xffffffff : 0xff202024, 14, 15);
         int gap = Math.round(8 * getResources().getDisplayMetrics().density); button.setMinHeight(6 * gap);
         button.setPadding(2 * gap, gap, 2 * gap, gap);
-        // -1 and -2 are match-parent width and wrap-content height.
-        LinearLayout.LayoutParams lines = new LinearLayout.LayoutParams(-1, -2); lines.topMargin = gap;
+        LinearLayout.LayoutParams lines = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lines.topMargin = gap;
         list.addView(button, lines);
     }
 
@@ -357,7 +356,7 @@ public final class OfflineActivity extends Activity {
     private void openPlayer(Uri uri, int position) {
         player = new VideoView(this); FrameLayout surface = new FrameLayout(this);
         surface.setBackgroundColor(Color.BLACK);
-        surface.addView(player, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        surface.addView(player, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         setContentView(surface); MediaController controls = new MediaController(this);
         player.setMediaController(controls);
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {

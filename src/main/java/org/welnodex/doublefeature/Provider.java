@@ -7,6 +7,7 @@
 package org.welnodex.doublefeature;
 
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.WebResourceError;
@@ -69,7 +70,7 @@ final class Provider {
         info.setText("External site \u00b7 " + host + "\nChoose a single MP4 or WebM. Playlists and ZIPs won\u2019t work offline.");
         info.setPadding(20, 12, 20, 12); layout.addView(info);
         final WebView web = new WebView(activity);
-        layout.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         activity.setContentView(layout);
         WebSettings settings = web.getSettings();
         // No file or content access, no mixed content and no third-party cookies; JavaScript and

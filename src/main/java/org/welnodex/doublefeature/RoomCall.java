@@ -12,6 +12,7 @@ package org.welnodex.doublefeature;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.util.Log;
 import android.view.Gravity;
@@ -116,7 +117,7 @@ final class RoomCall implements PeerConnection.Observer {
         if (call == null || call.activity != owner || call.bar.getParent() == owner.base) return;
         if (call.bar.getParent() != null) ((ViewGroup) call.bar.getParent()).removeView(call.bar);
         // Inserts at index 1 so the bar sits below the first child, or at 0 when base is empty.
-        owner.base.addView(call.bar, Math.min(1, owner.base.getChildCount()), new LinearLayout.LayoutParams(-1, -2));
+        owner.base.addView(call.bar, Math.min(1, owner.base.getChildCount()), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
     static void dial(CinemaActivity owner, String type) {
         // Only an active two-person room with both seats taken can place a call.
@@ -168,7 +169,7 @@ final class RoomCall implements PeerConnection.Observer {
     void button(String label, View.OnClickListener click) {
         // "End…" and "Decline" labels get a second fill color, and focused buttons dim so
         // remote-control focus is visible.
-        Button close = new Button(activity); close.setText(label); close.setAllCaps(false); close.setTextSize(13); close.setTextColor(-1); Screen.skin(close, -1, !label.startsWith("End") && !label.equals("Decline") ? 0xff34343b : 0xffbf3945, 12, 13);
+        Button close = new Button(activity); close.setText(label); close.setAllCaps(false); close.setTextSize(13); close.setTextColor(Color.WHITE); Screen.skin(close, Color.WHITE, !label.startsWith("End") && !label.equals("Decline") ? 0xff34343b : 0xffbf3945, 12, 13);
         close.setOnFocusChangeListener((v, focused) -> v.setAlpha(focused ? .68f : 1)); close.setOnClickListener(click);
         // Zero width with weight 1 splits the row equally among the buttons.
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, activity.dp(44), 1); p.setMargins(activity.dp(3), 0, activity.dp(3), activity.dp(5)); buttons.addView(close, p);
@@ -204,10 +205,10 @@ final class RoomCall implements PeerConnection.Observer {
                 if (camera == null) { finish("Camera unavailable. Try an audio call.", true); return; }
                 // The video strip goes above the status text at index 0 and is shorter on
                 // television devices.
-                LinearLayout views = new LinearLayout(activity); bar.addView(views, 0, new LinearLayout.LayoutParams(-1, activity.dp(activity.isTelevision() ? 108 : 116))); other = new SurfaceViewRenderer(activity); self = new SurfaceViewRenderer(activity);
+                LinearLayout views = new LinearLayout(activity); bar.addView(views, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(activity.isTelevision() ? 108 : 116))); other = new SurfaceViewRenderer(activity); self = new SurfaceViewRenderer(activity);
                 // Remote video gets weight 2 and the self view weight 1, so the remote view takes
                 // two thirds of the width; only the self view is mirrored.
-                for (SurfaceViewRenderer r : new SurfaceViewRenderer[]{other, self}) { r.init(egl.getEglBaseContext(), null); r.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL); r.setMirror(r == self); views.addView(r, new LinearLayout.LayoutParams(0, -1, r == self ? 1 : 2)); }
+                for (SurfaceViewRenderer r : new SurfaceViewRenderer[]{other, self}) { r.init(egl.getEglBaseContext(), null); r.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL); r.setMirror(r == self); views.addView(r, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, r == self ? 1 : 2)); }
                 // Capture is requested at 640×480 and 24 frames per second into the video source.
                 source = factory.createVideoSource(false); helper = SurfaceTextureHelper.create("DFCamera", egl.getEglBaseContext()); camera.initialize(helper, activity.getApplicationContext(), source.getCapturerObserver()); camera.startCapture(640, 480, 24);
                 local = factory.createVideoTrack("camera", source); local.addSink(self); pc.addTrack(local, Collections.singletonList("party"));

@@ -74,16 +74,13 @@ final class Screen {
      */
     static int alpha(int color, int amount) { return color & 0x00ffffff | amount << 24; }
     int scale(int value) { return c.dp(value); }
-    /**
-     * Negative sizes are the platform constants: -1 means MATCH_PARENT and -2 means WRAP_CONTENT.
-     */
     static LinearLayout.LayoutParams layoutParams(int width, int height) { return new LinearLayout.LayoutParams(width, height); }
     /**
      * Zero width with weight 1 makes the view take the leftover width of a horizontal row. fill()
      * is the vertical counterpart.
      */
-    static LinearLayout.LayoutParams flex() { return new LinearLayout.LayoutParams(0, -2, 1); }
-    static LinearLayout.LayoutParams fill() { return new LinearLayout.LayoutParams(-1, 0, 1); }
+    static LinearLayout.LayoutParams flex() { return new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); }
+    static LinearLayout.LayoutParams fill() { return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1); }
     /**
      * The radius is in pixels; callers convert their units before passing it.
      */
@@ -123,7 +120,7 @@ final class Screen {
         b.setSingleLine(true); b.setEllipsize(TextUtils.TruncateAt.END);
         // Width wraps the label and height is fixed, so long labels are ellipsized instead of
         // growing the button.
-        b.setLayoutParams(layoutParams(-2, scale(42)));
+        b.setLayoutParams(layoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, scale(42)));
     }
 
     void field(EditText e, String hint) {
@@ -209,7 +206,7 @@ final class Screen {
         // button.
         bar.addView(queryField, new LinearLayout.LayoutParams(0, scale(49), 1));
         btn(searchButton, "Search", true);
-        LinearLayout.LayoutParams buttonParameters = layoutParams(-2, scale(49));
+        LinearLayout.LayoutParams buttonParameters = layoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, scale(49));
         buttonParameters.leftMargin = scale(8); bar.addView(searchButton, buttonParameters);
         content.addView(bar); content.addView(a.results); a.results.setPadding(edge, 0, edge, 0);
         LinearLayout discovery = popular;
@@ -252,7 +249,7 @@ final class Screen {
         info.addView(poster, scale(39), scale(57));
         LinearLayout details = c.col(); details.setPadding(scale(11), 0, scale(7), 0);
         a.nowTitle.setTextSize(19); a.nowTitle.setLetterSpacing(-.022f); a.nowTitle.setPadding(0, 0, 0, 0);
-        details.addView(a.nowTitle, -1, -2);
+        details.addView(a.nowTitle, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView metadata = c.text("", 12, muted, false); metadata.setTag("meta"); metadata.setPadding(0, scale(4), 0, 0);
         metadata.setSingleLine(true); details.addView(metadata);
         info.addView(details, flex());
@@ -262,7 +259,7 @@ final class Screen {
         saveParameters.leftMargin = scale(7); info.addView(save, saveParameters);
         // Inserting at actionsIndex places the media info directly under the player and pushes the
         // actions row down one.
-        room.addView(info, actionsIndex, layoutParams(-1, -2));
+        room.addView(info, actionsIndex, layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         actions.setGravity(Gravity.CENTER_VERTICAL); actions.setPadding(edge, scale(6), edge, scale(3));
         actions.setBackgroundColor(alpha(text, 8));
@@ -273,7 +270,7 @@ final class Screen {
             Button call = (Button) actions.getChildAt(i); boolean videoCall = "video".equals(call.getTag());
             call.setContentDescription(videoCall ? "Video call" : "Audio call"); btn(call, videoCall ? "Video" : "Audio", false);
             call.setCompoundDrawables(callIcon(videoCall), null, null, null); call.setCompoundDrawablePadding(scale(6));
-            LinearLayout.LayoutParams callParameters = layoutParams(-2, scale(42)); callParameters.leftMargin = scale(6);
+            LinearLayout.LayoutParams callParameters = layoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, scale(42)); callParameters.leftMargin = scale(6);
             actions.getChildAt(i).setLayoutParams(callParameters);
         }
 
@@ -376,7 +373,7 @@ final class Screen {
             } else { player.setBackground(c.shape(Color.BLACK, 14)); player.setClipToOutline(true); }
             // The current height is carried over so the value set by fit() survives the new
             // params.
-            LinearLayout.LayoutParams parameters = layoutParams(-1, player.getLayoutParams().height);
+            LinearLayout.LayoutParams parameters = layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, player.getLayoutParams().height);
             parameters.leftMargin = edge; parameters.rightMargin = edge; parameters.topMargin = scale(6); player.setLayoutParams(parameters);
         }
         ImageView cover = (ImageView) room.findViewWithTag("cover"); TextView metadata = (TextView) room.findViewWithTag("meta");
@@ -398,7 +395,7 @@ final class Screen {
                 if (a.locked && !a.host) { a.alert("The host controls playback."); return; }
                 a.episodes(item[2], a.nowTitle.getText().toString());
             });
-            LinearLayout.LayoutParams parameters = layoutParams(-2, scale(42)); parameters.leftMargin = scale(8); episodes.addView(switcher, 1, parameters);
+            LinearLayout.LayoutParams parameters = layoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, scale(42)); parameters.leftMargin = scale(8); episodes.addView(switcher, 1, parameters);
         }
         cover.setVisibility(movie ? View.VISIBLE : View.GONE);
         if (movie) { cover.setImageDrawable(null); Catalog.poster(c, cover, route[2]); }
@@ -440,7 +437,7 @@ final class Screen {
             styled.setSpan(new RelativeSizeSpan(.79f), 0, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             styled.setSpan(new ForegroundColorSpan(self ? c.gold : s.muted), 0, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             b.setText(styled); b.setBackground(c.shape(self ? alpha(c.gold, 37) : s.line, 15)); b.setPadding(s.scale(14), s.scale(8), s.scale(14), s.scale(9));
-            LinearLayout.LayoutParams parameters = layoutParams(-2, -2); parameters.gravity = self ? Gravity.END : Gravity.START; parameters.bottomMargin = s.scale(8);
+            LinearLayout.LayoutParams parameters = layoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); parameters.gravity = self ? Gravity.END : Gravity.START; parameters.bottomMargin = s.scale(8);
             // Bubbles from the local user sit at the end with a left inset; all others sit at the
             // start with a right inset of the same width.
             int inset = s.scale(46); if (self) parameters.leftMargin = inset; else parameters.rightMargin = inset; b.setLayoutParams(parameters);

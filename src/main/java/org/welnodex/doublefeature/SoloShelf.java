@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -123,9 +124,8 @@ final class SoloShelf {
                 button.setCompoundDrawables(null, poster, null, null);
                 button.setCompoundDrawablePadding(activity.dp(5));
             } catch (Exception ignored) {}
-            // Zero width with weight 1 gives every button in a row an equal share; -2 is
-            // wrap-content height.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            // Zero width with weight 1 gives every button in a row an equal share.
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             params.setMargins(activity.dp(2), activity.dp(4), activity.dp(2), activity.dp(4));
             row.addView(button, params);
         }

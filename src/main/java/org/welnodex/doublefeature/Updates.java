@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -103,7 +104,7 @@ public final class Updates extends Activity {
         action.setMinHeight(px * 2);
         Screen.skin(back, 0xffffffff, 0xff202024, 14, 15);
         back.setMinHeight(px * 2);
-        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         backParams.topMargin = px / 2;
         root.addView(back, backParams);
         setContentView(root);

@@ -123,7 +123,7 @@ static void joined(CinemaActivity a,String screen){String[] p=pending.get(a);if(
  * newer play. Clearing the tag on the preloaded WebView stops clearPlayer and dispose from
  * treating it as disposable once it becomes the player.
  */
-static void finish(CinemaActivity a,String[] p,String src){if(pending.get(a)!=p||!a.activeRoom)return;pending.remove(a);WebView w=(WebView)a.base.findViewWithTag("preload");if(w!=null){w.setTag(null);a.player=w;}a.source=src;a.roomScreen("Watch");}
+static void finish(CinemaActivity a,String[] p,String src){if(pending.get(a)!=p||!a.activeRoom)return;pending.remove(a);WebView w=a.base.findViewWithTag("preload");if(w!=null){w.setTag(null);a.player=w;}a.source=src;a.roomScreen("Watch");}
 /**
  * A second play while one is opening is ignored. The awaited epoch is two past the current one.
  */
@@ -161,7 +161,7 @@ TextView control(String s,int sp,int c,int bgc,Runnable r){TextView t=text(s,sp,
  * inSampleSize 2, which halves each dimension and quarters memory. If the asset is missing, the
  * bitmap stays null and the view is cleared.
  */
-void image(ImageView v,String id){Bitmap b=images.get(id);if(b==null)try(InputStream in=a.getAssets().open("solo/"+id+".jpg")){android.graphics.BitmapFactory.Options o=new android.graphics.BitmapFactory.Options();o.inSampleSize=id.startsWith("bg")?2:1;b=android.graphics.BitmapFactory.decodeStream(in,null,o);if(b!=null)images.put(id,b);}catch(IOException ignored){}v.setImageBitmap(b);v.setScaleType(ImageView.ScaleType.CENTER_CROP);}
+void image(ImageView v,String id){Bitmap b=images.get(id);if(b==null)try(InputStream in=a.getAssets().open("solo/"+id+".jpg")){BitmapFactory.Options o=new BitmapFactory.Options();o.inSampleSize=id.startsWith("bg")?2:1;b=BitmapFactory.decodeStream(in,null,o);if(b!=null)images.put(id,b);}catch(IOException ignored){}v.setImageBitmap(b);v.setScaleType(ImageView.ScaleType.CENTER_CROP);}
 /**
  * Poster width is 108dp on TV, otherwise the smaller of 144dp and 30.2% of screen width: at 1080px
  * and density 3, min(432, 326)=326px, with height 489px (3:2). Outside a room a tap plays; inside
@@ -185,7 +185,7 @@ static void result(CinemaActivity a,String id,String name,String kind){if(id==nu
  * others draw directly, so the path stays empty and drawPath adds nothing. An index outside 0 to 3
  * gives a blank bitmap.
  */
-Drawable icon(int index,int ink){int size=dp(24);Bitmap bitmap=Bitmap.createBitmap(size,size,Bitmap.Config.ARGB_8888);Canvas canvas=new Canvas(bitmap);canvas.scale(size/24f,size/24f);Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG);paint.setColor(ink);paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(1.9f);paint.setStrokeJoin(Paint.Join.ROUND);paint.setStrokeCap(Paint.Cap.ROUND);Path p=new Path();if(index==0){p.moveTo(3,10);p.lineTo(12,3);p.lineTo(21,10);p.lineTo(21,21);p.lineTo(15,21);p.lineTo(15,14);p.lineTo(9,14);p.lineTo(9,21);p.lineTo(3,21);p.close();paint.setStyle(Paint.Style.FILL);}if(index==1){canvas.drawCircle(10,10,7,paint);canvas.drawLine(15,15,21,21,paint);}if(index==2){canvas.drawCircle(9,8,3.8f,paint);canvas.drawArc(2,14,16,25,180,180,false,paint);canvas.drawArc(12,4,20,12,-70,140,false,paint);canvas.drawArc(11,14,22,25,-75,75,false,paint);}if(index==3){canvas.drawRoundRect(3,4,8,21,1,1,paint);canvas.drawLine(12,4,12,21,paint);canvas.drawLine(16,5,21,20,paint);}canvas.drawPath(p,paint);BitmapDrawable d=new BitmapDrawable(a.getResources(),bitmap);return d;}
+Drawable icon(int index,int ink){int size=dp(24);Bitmap bitmap=Bitmap.createBitmap(size,size,Bitmap.Config.ARGB_8888);Canvas canvas=new Canvas(bitmap);canvas.scale(size/24f,size/24f);Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG);paint.setColor(ink);paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(1.9f);paint.setStrokeJoin(Paint.Join.ROUND);paint.setStrokeCap(Paint.Cap.ROUND);Path p=new Path();if(index==0){p.moveTo(3,10);p.lineTo(12,3);p.lineTo(21,10);p.lineTo(21,21);p.lineTo(15,21);p.lineTo(15,14);p.lineTo(9,14);p.lineTo(9,21);p.lineTo(3,21);p.close();paint.setStyle(Paint.Style.FILL);}if(index==1){canvas.drawCircle(10,10,7,paint);canvas.drawLine(15,15,21,21,paint);}if(index==2){canvas.drawCircle(9,8,3.8f,paint);canvas.drawArc(2,14,16,25,180,180,false,paint);canvas.drawArc(12,4,20,12,-70,140,false,paint);canvas.drawArc(11,14,22,25,-75,75,false,paint);}if(index==3){canvas.drawRoundRect(3,4,8,21,1,1,paint);canvas.drawLine(12,4,12,21,paint);canvas.drawLine(16,5,21,20,paint);}canvas.drawPath(p,paint);return new BitmapDrawable(a.getResources(),bitmap);}
 /**
  * Choice 0 creates a two-person room, choice 1 a 50-person one, and choice 2 asks for an invite.
  */

@@ -304,7 +304,7 @@ public final class CinemaActivity extends Activity {
 	/**
 	 * Inside a room the shared text is the room id; outside one it is the app name.
 	 */
-	void share() { SoloShelf.shared(this); refreshSocialControls(); startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, activeRoom ? "" + room : "Double Feature Cinema"), "Share Double Feature")); }
+	void share() { SoloShelf.shared(this); refreshSocialControls(); startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, activeRoom ? room : "Double Feature Cinema"), "Share Double Feature")); }
 	/**
 	 * The player views are detached from their old parents so they can be added to the rebuilt
 	 * layout. searchSeq is increased so results for the previous Discover screen are dropped.
@@ -403,7 +403,7 @@ public final class CinemaActivity extends Activity {
 		if (embedded == null && !source.startsWith(BASE + "/film/") && !path.toLowerCase(Locale.ROOT).matches(".*\\.(mp4|webm|m4v|mov)")) { roomView.addView(btn("Choose a supported title", this::extras)); Screen.movie(this); return; }
 		// Phones use a 16:9 height capped at the larger of 90 dp and 32% of screen height. For a
 		// 1080×2400 screen that is min(608, 768) = 608 px. TVs fill the remaining space.
-		int playerHeight = isTelevision() ? ViewGroup.LayoutParams.MATCH_PARENT : Math.min(Math.round((getResources().getDisplayMetrics().widthPixels - dp(0)) * 9f / 16f), Math.max(dp(90), (int)(getResources().getDisplayMetrics().heightPixels * 0.32)));
+		int playerHeight = isTelevision() ? ViewGroup.LayoutParams.MATCH_PARENT : Math.min(Math.round(getResources().getDisplayMetrics().widthPixels * 9f / 16f), Math.max(dp(90), (int)(getResources().getDisplayMetrics().heightPixels * 0.32)));
 		// The VideoView is created once per source, because destroyPlayer nulls it when the source
 		// changes. For /film/ sources it sends the cookie stored by request. Once prepared, it
 		// marks the player ready and syncs immediately.

@@ -172,7 +172,7 @@ final class Screen {
         // their old styling. Every EditText found gets the hint "Message".
         for (int i = 0; i < g.getChildCount(); i++) {
             View child = g.getChildAt(i);
-            if (child instanceof android.widget.Button) { TextView b = (TextView) child; skin(b, text, line, 12, 15); b.setMinHeight(scale(42)); }
+            if (child instanceof Button) { TextView b = (TextView) child; skin(b, text, line, 12, 15); b.setMinHeight(scale(42)); }
             else if (child instanceof EditText) field((EditText) child, "Message");
             else if (child instanceof LinearLayout) tv((ViewGroup) child);
         }
@@ -181,7 +181,7 @@ final class Screen {
     void search() {
         // The discovery block is looked up by tag before removeAllViews below, so it can be put
         // back afterwards.
-        LinearLayout content = a.content; LinearLayout popular = (LinearLayout) content.findViewWithTag("solo-discovery"); EditText queryField = null; Button searchButton = null;
+        LinearLayout content = a.content; LinearLayout discovery = content.findViewWithTag("solo-discovery"); EditText queryField = null; Button searchButton = null;
         // The loop keeps the last EditText and the last Button it meets; if either is missing, the
         // screen is left untouched.
         for (int i = 0; i < content.getChildCount(); i++) { View child = content.getChildAt(i); if (child instanceof EditText) queryField = (EditText) child; else if (child instanceof Button) searchButton = (Button) child; }
@@ -209,7 +209,6 @@ final class Screen {
         LinearLayout.LayoutParams buttonParameters = layoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, scale(49));
         buttonParameters.leftMargin = scale(8); bar.addView(searchButton, buttonParameters);
         content.addView(bar); content.addView(a.results); a.results.setPadding(edge, 0, edge, 0);
-        LinearLayout discovery = popular;
         if (discovery != null) { content.addView(discovery);
             while (discovery.getChildCount() > 1) discovery.removeViewAt(1);
             View heading2 = discovery.getChildAt(0); if (heading2 != null) heading2.setPadding(edge, 0, edge, 0);
@@ -345,14 +344,14 @@ final class Screen {
     static void social(CinemaActivity a) { if (a.content != null && "cinema-room".equals(a.content.getTag())) new Screen(a).fit(); }
     static void movie(CinemaActivity a) { if (a.content != null && "cinema-room".equals(a.content.getTag())) new Screen(a).update(); }
     void update() {
-        LinearLayout room = a.content; LinearLayout episodes = (LinearLayout) room.findViewWithTag("episode-navigation");
+        LinearLayout room = a.content; LinearLayout episodes = room.findViewWithTag("episode-navigation");
         if (episodes != null) {
             // Re-inserting at roomView + 2 places the episode row after the player and the media
             // info, whatever its earlier position.
             room.removeView(episodes); room.addView(episodes, room.indexOfChild(a.roomView) + 2);
             episodes.setPadding(edge, 0, edge, scale(7));
             for (int i = 0; i < episodes.getChildCount(); i++) if (episodes.getChildAt(i) instanceof Button) {
-                android.widget.Button b = (android.widget.Button) episodes.getChildAt(i); skin(b, text, line, 11, 17); b.setMinHeight(scale(42));
+                Button b = (Button) episodes.getChildAt(i); skin(b, text, line, 11, 17); b.setMinHeight(scale(42));
                 // Buttons after the first get an 8-unit gap; this assumes the row hands out
                 // LinearLayout params.
                 if (i > 0) ((LinearLayout.LayoutParams) b.getLayoutParams()).leftMargin = scale(8);
@@ -368,15 +367,15 @@ final class Screen {
                 // title into a quoted, escaped JavaScript string literal.
                 a.player.evaluateJavascript("window.setAccent && setAccent('" + amber + "');if(document.getElementById('caption'))document.getElementById('caption').textContent=" + JSONObject.quote(a.title()), null);
             }
-            if (player instanceof android.widget.Button) {
-                android.widget.Button button = (android.widget.Button) player; skin(button, text, line, 16, 17); if (a.source.isEmpty()) button.setText("＋   Choose a movie or series");
+            if (player instanceof Button) {
+                Button button = (Button) player; skin(button, text, line, 16, 17); if (a.source.isEmpty()) button.setText("＋   Choose a movie or series");
             } else { player.setBackground(c.shape(Color.BLACK, 14)); player.setClipToOutline(true); }
             // The current height is carried over so the value set by fit() survives the new
             // params.
             LinearLayout.LayoutParams parameters = layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, player.getLayoutParams().height);
             parameters.leftMargin = edge; parameters.rightMargin = edge; parameters.topMargin = scale(6); player.setLayoutParams(parameters);
         }
-        ImageView cover = (ImageView) room.findViewWithTag("cover"); TextView metadata = (TextView) room.findViewWithTag("meta");
+        ImageView cover = room.findViewWithTag("cover"); TextView metadata = room.findViewWithTag("meta");
         // The player is styled even when watch() has not added the cover and meta views; only the
         // media-info part is skipped.
         if (cover == null || metadata == null) return;
@@ -389,11 +388,11 @@ final class Screen {
         // The switcher is inserted between the row's two buttons. The child count then becomes 3,
         // so later updates do not add it again.
         if (series && episodes != null && episodes.getChildCount() == 2) {
-            String[] item = route; TextView switcher = c.control("Episodes", 14, text, line, () -> {
+            TextView switcher = c.control("Episodes", 14, text, line, () -> {
                 // While playback is locked, only the host can open the episode list; others get an
                 // alert instead.
                 if (a.locked && !a.host) { a.alert("The host controls playback."); return; }
-                a.episodes(item[2], a.nowTitle.getText().toString());
+                a.episodes(route[2], a.nowTitle.getText().toString());
             });
             LinearLayout.LayoutParams parameters = layoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, scale(42)); parameters.leftMargin = scale(8); episodes.addView(switcher, 1, parameters);
         }

@@ -5,10 +5,8 @@
  */
 package org.welnodex.doublefeature;
 
-import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.widget.LinearLayout;
 
 final class TitleSuggestions implements TextWatcher, Runnable {
     CinemaActivity owner;
@@ -24,18 +22,15 @@ final class TitleSuggestions implements TextWatcher, Runnable {
     @Override
     public void afterTextChanged(Editable text) {
         // Debounce the search; the generation keeps a superseded edit from searching late.
-        CinemaActivity activity = owner;
-        Handler h = activity.handler;
-        h.removeCallbacks(this);
-        generation = ++activity.searchSeq;
-        LinearLayout results = activity.results;
+        owner.handler.removeCallbacks(this);
+        generation = ++owner.searchSeq;
         // With no results view nothing is scheduled, but the counter is already bumped, so an
         // older search still pending is void.
-        if (results == null) return;
-        results.removeAllViews();
+        if (owner.results == null) return;
+        owner.results.removeAllViews();
         query = text.toString().trim();
         // Empty and one-character queries only clear results; "ab" searches after 300 ms.
-        if (query.length() >= 2) h.postDelayed(this, 300);
+        if (query.length() >= 2) owner.handler.postDelayed(this, 300);
     }
 
     @Override
@@ -43,8 +38,7 @@ final class TitleSuggestions implements TextWatcher, Runnable {
 
     @Override
     public void run() {
-        CinemaActivity activity = owner;
-        if (activity.searchSeq == generation && "Discover".equals(activity.tab))
-            activity.search(query);
+        if (owner.searchSeq == generation && "Discover".equals(owner.tab))
+            owner.search(query);
     }
 }

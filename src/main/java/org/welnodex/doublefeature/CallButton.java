@@ -1,5 +1,5 @@
 /*
- * Runnable that passes its stored mode string to the owning activity's extras method.
+ * Runnable that passes its stored mode string to the owning activity's dial method.
  */
 package org.welnodex.doublefeature;
 
@@ -13,6 +13,6 @@ final class CallButton implements Runnable {
   }
 
   public void run() {
-    owner.extras(mode);
+    owner.dial(mode);
   }
 }

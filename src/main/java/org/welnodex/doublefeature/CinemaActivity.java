@@ -178,7 +178,7 @@ public final class CinemaActivity extends Activity {
 	/**
 	 * Takes hex digits without the '#'. parseColor throws on a malformed palette entry.
 	 */
-	int col(String value) { return Color.parseColor("#" + value); }
+	int color(String value) { return Color.parseColor("#" + value); }
 	TextView text(String value, int size, int color) { TextView view = new TextView(this); view.setText(value); view.setTextSize(size); view.setTextColor(color); view.setPadding(0, dp(5), 0, dp(5)); return view; }
 	LinearLayout column() { LinearLayout view = new LinearLayout(this); view.setOrientation(LinearLayout.VERTICAL); return view; }
 	LinearLayout row() { LinearLayout view = new LinearLayout(this); view.setGravity(Gravity.CENTER_VERTICAL); return view; }
@@ -236,7 +236,7 @@ public final class CinemaActivity extends Activity {
 	 * Only the color fields change here, and existing views keep their old colors. Callers rebuild
 	 * the screen afterwards.
 	 */
-	void setColors(int index) { String[] c = palettes.get(index); paper = col(c[1]); ink = col(c[2]); accent = col(c[3]); stage = col(c[4]); }
+	void setColors(int index) { String[] c = palettes.get(index); paper = color(c[1]); ink = color(c[2]); accent = color(c[3]); stage = color(c[4]); }
 	/**
 	 * Clears the root and rebuilds the header, then points content at a fresh container for the
 	 * caller to fill. On the Watch tab, content takes the remaining height with no ScrollView, so
@@ -323,7 +323,7 @@ public final class CinemaActivity extends Activity {
 	 * playing and received 3 s ago, it sends pos 103 with playing false. The new state arrives
 	 * through tick.
 	 */
-	void remotePlayback() { if (source.isEmpty()) { roomScreen("Discover"); return; } if (locked && !host) { alert("The host controls playback."); return; } double elapsed = position + (playing ? (SystemClock.elapsedRealtime() - received) / 1000.0 : 0); api(payload("sync", "pos", elapsed, "playing", !playing), data -> tick()); }
+	void remotePlayback() { if (source.isEmpty()) { roomScreen("Discover"); return; } if (locked && !host) { alert("The host controls playback."); return; } double now = position + (playing ? (SystemClock.elapsedRealtime() - received) / 1000.0 : 0); api(payload("sync", "pos", now, "playing", !playing), data -> tick()); }
 	/**
 	 * Only the first press of the media key acts; repeats are consumed so holding the key does not
 	 * toggle playback again and again.
@@ -384,7 +384,7 @@ public final class CinemaActivity extends Activity {
 	 */
 	void selectTitle(String id, String name, String episode) { api(payload("source", "src", BASE + "/title/" + id + episode + "?name=" + Uri.encode(name)), data -> roomScreen("Watch")); }
 	void extras() { roomScreen("Discover"); }
-	void extras(String mode) { RoomCall.dial(this, mode); }
+	void dial(String mode) { RoomCall.dial(this, mode); }
 	/**
 	 * Picks a player from source. A BASE title path or a matching movie path on one other host is
 	 * turned into an embed path for the WebView page. A /film/ URL or a path ending in mp4, webm,

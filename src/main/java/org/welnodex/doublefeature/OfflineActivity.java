@@ -190,8 +190,8 @@ public final class OfflineActivity extends Activity {
                 : 0xffffffff, primary ? 0xffffffff : 0xff202024, 14, 15);
         int gap = Math.round(8 * getResources().getDisplayMetrics().density); button.setMinHeight(6 * gap);
         button.setPadding(2 * gap, gap, 2 * gap, gap);
-        LinearLayout.LayoutParams lines = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lines.topMargin = gap;
-        list.addView(button, lines);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.topMargin = gap;
+        list.addView(button, params);
     }
 
     private void showLibrary() {
@@ -301,8 +301,8 @@ public final class OfflineActivity extends Activity {
     private void saveVideo(String url) {
         if (importing) return;
         // The public page, when there is one, is passed to fetch in place of the raw source.
-        String peel = Provider.publicPage(source.toString());
-        String licensed = peel == null ? source.toString() : peel;
+        String page = Provider.publicPage(source.toString());
+        String sourceId = page == null ? source.toString() : page;
         // The seat key is sent only when saving the room file itself, never for a URL found on a
         // helper site.
         String name = movieName(), seatKey = roomFile() && source.toString().equals(url) ? seat : null;
@@ -313,7 +313,7 @@ public final class OfflineActivity extends Activity {
         showLibrary();
         new Thread(() -> {
             String done;
-            try { done = LocalMovies.fetch(app, licensed, name, url, seatKey); }
+            try { done = LocalMovies.fetch(app, sourceId, name, url, seatKey); }
             catch (Exception ignored) { done = "Couldn\u2019t save a complete video. Check storage and connection or try another file."; }
             final String message = done;
             new Handler(Looper.getMainLooper()).post(() -> {

@@ -169,10 +169,10 @@ final class RoomCall implements PeerConnection.Observer {
     void button(String label, View.OnClickListener click) {
         // "End…" and "Decline" labels get a second fill color, and focused buttons dim so
         // remote-control focus is visible.
-        Button close = new Button(activity); close.setText(label); close.setAllCaps(false); close.setTextSize(13); close.setTextColor(Color.WHITE); Screen.skin(close, Color.WHITE, !label.startsWith("End") && !label.equals("Decline") ? 0xff34343b : 0xffbf3945, 12, 13);
-        close.setOnFocusChangeListener((v, focused) -> v.setAlpha(focused ? .68f : 1)); close.setOnClickListener(click);
+        Button view = new Button(activity); view.setText(label); view.setAllCaps(false); view.setTextSize(13); view.setTextColor(Color.WHITE); Screen.skin(view, Color.WHITE, !label.startsWith("End") && !label.equals("Decline") ? 0xff34343b : 0xffbf3945, 12, 13);
+        view.setOnFocusChangeListener((v, focused) -> v.setAlpha(focused ? .68f : 1)); view.setOnClickListener(click);
         // Zero width with weight 1 splits the row equally among the buttons.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, activity.dp(44), 1); p.setMargins(activity.dp(3), 0, activity.dp(3), activity.dp(5)); buttons.addView(close, p);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, activity.dp(44), 1); p.setMargins(activity.dp(3), 0, activity.dp(3), activity.dp(5)); buttons.addView(view, p);
     }
 
     void connect() {

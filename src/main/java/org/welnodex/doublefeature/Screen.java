@@ -113,10 +113,10 @@ final class Screen {
         });
     }
 
-    void btn(TextView b, String label, boolean warm) {
-        // warm swaps the colours: bg-coloured text on a solid text-coloured pill, instead of
+    void btn(TextView b, String label, boolean solid) {
+        // solid swaps the colours: bg-coloured text on a solid text-coloured pill, instead of
         // text-coloured text on the faint line fill.
-        b.setText(label); skin(b, warm ? bg : text, warm ? text : line, 13, 14);
+        b.setText(label); skin(b, solid ? bg : text, solid ? text : line, 13, 14);
         b.setSingleLine(true); b.setEllipsize(TextUtils.TruncateAt.END);
         // Width wraps the label and height is fixed, so long labels are ellipsized instead of
         // growing the button.
@@ -211,7 +211,7 @@ final class Screen {
         content.addView(bar); content.addView(a.results); a.results.setPadding(edge, 0, edge, 0);
         if (discovery != null) { content.addView(discovery);
             while (discovery.getChildCount() > 1) discovery.removeViewAt(1);
-            View heading2 = discovery.getChildAt(0); if (heading2 != null) heading2.setPadding(edge, 0, edge, 0);
+            View progress = discovery.getChildAt(0); if (progress != null) progress.setPadding(edge, 0, edge, 0);
         } else { discovery = c.col(); content.addView(discovery); }
         // Uses films entries 2, 7, 1, 6 and 4 in that order, so Catalog.films needs at least eight
         // entries.

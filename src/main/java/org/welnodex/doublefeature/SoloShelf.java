@@ -29,7 +29,7 @@ import org.json.JSONObject;
 final class SoloShelf {
     private static final String ORIGIN = CinemaActivity.BASE + "/";
     /**
-     * Preference key holding the room key of the single personal room; a new solo room replaces it
+     * Preference key holding the id of the single personal room; a new solo room replaces it
      * and shared removes it.
      */
     private static final String PERSONAL_ROOM_KEY = "personal-room";
@@ -50,10 +50,10 @@ final class SoloShelf {
             {"tt0359517", "Johnson Family Vacation", "Film"}
     };
 
-    static void created(CinemaActivity activity, String roomKey) {
+    static void created(CinemaActivity activity, String roomId) {
         // Only a room created from a solo request becomes personal; clearing the flag afterwards
         // keeps the next, unrelated creation from overwriting the stored key.
-        if (activity.soloRequest) activity.prefs.edit().putString(PERSONAL_ROOM_KEY, roomKey).apply();
+        if (activity.soloRequest) activity.prefs.edit().putString(PERSONAL_ROOM_KEY, roomId).apply();
         activity.soloRequest = false;
     }
 

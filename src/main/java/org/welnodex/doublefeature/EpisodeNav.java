@@ -94,7 +94,7 @@ public final class EpisodeNav {
 
     String source = activity.source;
     if (source == null
-        || !source.startsWith("https://doublefeature.example/title/")) {
+        || !source.startsWith(CinemaActivity.BASE + "/title/")) {
       return;
     }
     Uri uri = Uri.parse(source);
@@ -185,7 +185,7 @@ public final class EpisodeNav {
       public void run() {
         try {
           JSONObject response =
-              activity.request("https://v3-cinemeta.strem.io/meta/series/" + id + ".json", null);
+              activity.request(CinemaActivity.CAT + "/meta/series/" + id + ".json", null);
           List<Long> ordered = ordered(response.getJSONObject("meta").getJSONArray("videos"));
           cache.put(id, ordered);
           activity.runOnUiThread(new Runnable() {
